@@ -1,0 +1,9 @@
+package dev.zenlenix.lang;
+
+/** Stand-in for ZenleNix: an error in a script line, parsed or run. */
+public class ScriptException extends RuntimeException {
+
+    public ScriptException(String message) {
+        super(message);
+    }
+}
