@@ -6,13 +6,27 @@ import com.google.common.io.ByteStreams;
 
 import dev.zenlenix.api.ZenleNixAPI;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
@@ -103,7 +117,7 @@ final class ProxyLink implements PluginMessageListener {
      * or absent when it did not answer.
      */
     Double ping(String server) {
-        return pings.get(server.toLowerCase(java.util.Locale.ROOT));
+        return pings.get(server.toLowerCase(Locale.ROOT));
     }
 
     /**
@@ -113,7 +127,7 @@ final class ProxyLink implements PluginMessageListener {
     String where(String player) {
         if (Bukkit.getPlayerExact(player) != null && thisServer != null)
             return thisServer;
-        return whereabouts.get(player.toLowerCase(java.util.Locale.ROOT));
+        return whereabouts.get(player.toLowerCase(Locale.ROOT));
     }
 
     /** Turns a changed player list into network join, leave and switch events. */
@@ -124,7 +138,7 @@ final class ProxyLink implements PluginMessageListener {
             for (Object name : before)
                 if (!now.contains(name))
                     tell("network leave", String.valueOf(name),
-                            whereabouts.remove(String.valueOf(name).toLowerCase(java.util.Locale.ROOT)), null);
+                            whereabouts.remove(String.valueOf(name).toLowerCase(Locale.ROOT)), null);
             // Without every server watched, joins are taken from the network list.
             if (!trackAll)
                 for (Object name : now)
@@ -133,7 +147,7 @@ final class ProxyLink implements PluginMessageListener {
             return;
         }
         for (Object name : now) {
-            String was = whereabouts.put(String.valueOf(name).toLowerCase(java.util.Locale.ROOT), key);
+            String was = whereabouts.put(String.valueOf(name).toLowerCase(Locale.ROOT), key);
             if (before == null || key.equals(was))
                 continue;
             if (was == null) {
@@ -147,7 +161,7 @@ final class ProxyLink implements PluginMessageListener {
 
     /** Fires a network event with the player, and the server and former server when known. */
     private void tell(String event, String player, String server, String from) {
-        java.util.Map<String, Object> v = new java.util.LinkedHashMap<>();
+        Map<String, Object> v = new LinkedHashMap<>();
         v.put("player", player);
         if (server != null)
             v.put("server", server);
@@ -157,10 +171,10 @@ final class ProxyLink implements PluginMessageListener {
     }
 
     Integer maxPlayers(String server) {
-        return maxPlayers.get(server.toLowerCase(java.util.Locale.ROOT));
+        return maxPlayers.get(server.toLowerCase(Locale.ROOT));
     }
 
-    private static void writeVarInt(java.io.OutputStream out, int value) throws java.io.IOException {
+    private static void writeVarInt(OutputStream out, int value) throws IOException {
         while ((value & ~0x7F) != 0) {
             out.write((value & 0x7F) | 0x80);
             value >>>= 7;
@@ -168,43 +182,43 @@ final class ProxyLink implements PluginMessageListener {
         out.write(value);
     }
 
-    private static int readVarInt(java.io.InputStream in) throws java.io.IOException {
+    private static int readVarInt(InputStream in) throws IOException {
         int value = 0;
         for (int shift = 0; shift < 35; shift += 7) {
             int b = in.read();
             // A stream that ends inside a number is a broken answer.
             if (b < 0)
-                throw new java.io.IOException("the answer ended early");
+                throw new IOException("the answer ended early");
             value |= (b & 0x7F) << shift;
             if ((b & 0x80) == 0)
                 return value;
         }
-        throw new java.io.IOException("a number in the answer is too long");
+        throw new IOException("a number in the answer is too long");
     }
 
     /**
      * Reads one server's player limit over the Server List Ping protocol: one handshake,
      * one status request, and the limit taken from the JSON answer.
      */
-    static Integer askRoom(java.net.Socket socket, String host, int port) throws java.io.IOException {
-        java.io.ByteArrayOutputStream payload = new java.io.ByteArrayOutputStream();
+    static Integer askRoom(Socket socket, String host, int port) throws IOException {
+        ByteArrayOutputStream payload = new ByteArrayOutputStream();
         writeVarInt(payload, 0);
         writeVarInt(payload, 47);
-        byte[] name = host.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        byte[] name = host.getBytes(StandardCharsets.UTF_8);
         writeVarInt(payload, name.length);
         payload.write(name);
         payload.write((port >> 8) & 0xFF);
         payload.write(port & 0xFF);
         writeVarInt(payload, 1);
 
-        java.io.OutputStream out = socket.getOutputStream();
+        OutputStream out = socket.getOutputStream();
         writeVarInt(out, payload.size());
         payload.writeTo(out);
         out.write(new byte[] { 0x01, 0x00 });
         out.flush();
 
         // The answer is a packet length, the packet id, then the length of the JSON text.
-        java.io.InputStream in = socket.getInputStream();
+        InputStream in = socket.getInputStream();
         readVarInt(in);
         if (readVarInt(in) != 0)
             return null;
@@ -212,15 +226,15 @@ final class ProxyLink implements PluginMessageListener {
         if (length < 0 || length > 1 << 18)
             return null;
         byte[] json = new byte[length];
-        new java.io.DataInputStream(in).readFully(json);
-        java.util.regex.Matcher max = java.util.regex.Pattern.compile("\"max\"\\s*:\\s*(\\d+)")
-                .matcher(new String(json, java.nio.charset.StandardCharsets.UTF_8));
+        new DataInputStream(in).readFully(json);
+        Matcher max = Pattern.compile("\"max\"\\s*:\\s*(\\d+)")
+                .matcher(new String(json, StandardCharsets.UTF_8));
         return max.find() ? Integer.valueOf(max.group(1)) : null;
     }
 
     /** Whether the server answered the last {@link #probe}, or null before it was probed. */
     Boolean online(String server) {
-        return reachable.get(server.toLowerCase(java.util.Locale.ROOT));
+        return reachable.get(server.toLowerCase(Locale.ROOT));
     }
 
     /**
@@ -232,9 +246,9 @@ final class ProxyLink implements PluginMessageListener {
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
             for (Map.Entry<String, String[]> e : known.entrySet()) {
                 boolean up;
-                try (java.net.Socket s = new java.net.Socket()) {
+                try (Socket s = new Socket()) {
                     long t = System.nanoTime();
-                    s.connect(new java.net.InetSocketAddress(e.getValue()[0],
+                    s.connect(new InetSocketAddress(e.getValue()[0],
                             Integer.parseInt(e.getValue()[1])), 1500);
                     pings.put(e.getKey(),
                             Math.rint((System.nanoTime() - t) / 100_000.0) / 10.0);
@@ -246,9 +260,9 @@ final class ProxyLink implements PluginMessageListener {
                         Integer room = askRoom(s, e.getValue()[0], Integer.parseInt(e.getValue()[1]));
                         if (room != null)
                             maxPlayers.put(e.getKey(), room);
-                    } catch (java.io.IOException | RuntimeException ignored) {
+                    } catch (IOException | RuntimeException ignored) {
                     }
-                } catch (java.io.IOException | RuntimeException ex) {
+                } catch (IOException | RuntimeException ex) {
                     // RuntimeException too: a bad address has to fail this one server,
                     // not take down the pass for all of them.
                     up = false;
@@ -259,7 +273,7 @@ final class ProxyLink implements PluginMessageListener {
                     String server = e.getKey();
                     boolean now = up;
                     Bukkit.getScheduler().runTask(plugin, () -> {
-                        java.util.Map<String, Object> v = new java.util.LinkedHashMap<>();
+                        Map<String, Object> v = new LinkedHashMap<>();
                         v.put("server", server);
                         ZenleNixAPI.fire(now ? "server online" : "server offline", server, v);
                     });
@@ -295,7 +309,7 @@ final class ProxyLink implements PluginMessageListener {
      * for a server starts watching it and asks the proxy.
      */
     List<Object> playersOn(String server) {
-        String key = server.equals(ALL_SERVERS) ? ALL_SERVERS : server.toLowerCase(java.util.Locale.ROOT);
+        String key = server.equals(ALL_SERVERS) ? ALL_SERVERS : server.toLowerCase(Locale.ROOT);
         if (watchedServers.add(key))
             refresh();
         List<Object> known = playersByServer.get(key);
@@ -394,36 +408,36 @@ final class ProxyLink implements PluginMessageListener {
         if (noCarrier("send the variable {" + name + "} to " + describe(server)))
             return;
         try {
-            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-            java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
             out.writeUTF("variable");
             out.writeUTF(origin());
             out.writeUTF(owner == null ? "" : owner);
             out.writeUTF(name);
             out.writeUTF(ZenleNixAPI.encode(value));
             forward(server, bytes.toByteArray(), "the variable {" + name + "}");
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             plugin.getLogger().warning("Could not send the variable {" + name
                     + "}: it is too large to send (" + e + ")");
         }
     }
 
-    void sendEvent(String server, String name, java.util.Map<String, Object> variables) {
+    void sendEvent(String server, String name, Map<String, Object> variables) {
         if (noCarrier("send the event \"" + name + "\" to " + describe(server)))
             return;
         try {
-            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-            java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
             out.writeUTF("event");
             out.writeUTF(origin());
             out.writeUTF(name);
             out.writeInt(variables.size());
-            for (java.util.Map.Entry<String, Object> v : variables.entrySet()) {
+            for (Map.Entry<String, Object> v : variables.entrySet()) {
                 out.writeUTF(v.getKey());
                 out.writeUTF(ZenleNixAPI.encode(v.getValue()));
             }
             forward(server, bytes.toByteArray(), "the event \"" + name + "\"");
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             plugin.getLogger().warning("Could not send the event \"" + name
                     + "\": it is too large to send (" + e + ")");
         }
@@ -433,18 +447,18 @@ final class ProxyLink implements PluginMessageListener {
      * Sends players to a server, first telling that server they come as one party when
      * there is more than one of them.
      */
-    void sendGroup(java.util.List<String> names, String server) {
+    void sendGroup(List<String> names, String server) {
         if (names.size() > 1 && !noCarrier("keep a party together on " + describe(server))) {
             try {
-                java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-                java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                DataOutputStream out = new DataOutputStream(bytes);
                 out.writeUTF("party");
                 out.writeUTF(origin());
                 out.writeInt(names.size());
                 for (String name : names)
                     out.writeUTF(name);
                 forward(server, bytes.toByteArray(), "a party");
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 plugin.getLogger().warning("Could not tell " + describe(server) + " about a party: " + e);
             }
         }
@@ -468,14 +482,14 @@ final class ProxyLink implements PluginMessageListener {
             return;
         }
         try {
-            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-            java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
             out.writeUTF("request");
             out.writeUTF(origin());
             out.writeUTF(owner == null ? "" : owner);
             out.writeUTF(name);
             forward(server, bytes.toByteArray(), "a question about {" + name + "}");
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             plugin.getLogger().warning("Could not ask for the variable {" + name + "}: " + e);
         }
     }
@@ -485,7 +499,7 @@ final class ProxyLink implements PluginMessageListener {
      * it too.
      */
     void channel(String channel, String message, String sender) {
-        java.util.Map<String, Object> heard = new java.util.LinkedHashMap<>();
+        Map<String, Object> heard = new LinkedHashMap<>();
         heard.put("message", message);
         heard.put("sender", sender);
         heard.put("sender_server", origin());
@@ -494,15 +508,15 @@ final class ProxyLink implements PluginMessageListener {
         if (noCarrier("send a message to the channel \"" + channel + "\""))
             return;
         try {
-            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-            java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
             out.writeUTF("channel");
             out.writeUTF(origin());
             out.writeUTF(channel);
             out.writeUTF(sender);
             out.writeUTF(message);
             forward(ALL_SERVERS, bytes.toByteArray(), "a message to the channel \"" + channel + "\"");
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             plugin.getLogger().warning("Could not send a message to the channel \"" + channel + "\": " + e);
         }
     }
@@ -511,7 +525,7 @@ final class ProxyLink implements PluginMessageListener {
         if (sharedPrefixes.isEmpty())
             return true; // an empty list shares everything
         for (String prefix : sharedPrefixes)
-            if (name.toLowerCase(java.util.Locale.ROOT).startsWith(prefix.toLowerCase(java.util.Locale.ROOT)))
+            if (name.toLowerCase(Locale.ROOT).startsWith(prefix.toLowerCase(Locale.ROOT)))
                 return true;
         return false;
     }
@@ -554,7 +568,7 @@ final class ProxyLink implements PluginMessageListener {
             switch (sub) {
                 case "PlayerList" -> {
                     String server = in.readUTF();
-                    String key = server.equals(ALL_SERVERS) ? ALL_SERVERS : server.toLowerCase(java.util.Locale.ROOT);
+                    String key = server.equals(ALL_SERVERS) ? ALL_SERVERS : server.toLowerCase(Locale.ROOT);
                     List<Object> now = names(in.readUTF());
                     List<Object> before = playersByServer.put(key, now);
                     // The first ALL answer is only a baseline, not a page of joins.
@@ -572,13 +586,13 @@ final class ProxyLink implements PluginMessageListener {
                     // With every server tracked, each one is watched from the first answer.
                     if (trackAll)
                         for (Object s : servers)
-                            watchedServers.add(String.valueOf(s).toLowerCase(java.util.Locale.ROOT));
+                            watchedServers.add(String.valueOf(s).toLowerCase(Locale.ROOT));
                 }
                 case "ServerIP" -> {
                     String server = in.readUTF();
                     String address = in.readUTF();
                     int port = in.readUnsignedShort();
-                    addresses.put(server.toLowerCase(java.util.Locale.ROOT), new String[] { address, String.valueOf(port) });
+                    addresses.put(server.toLowerCase(Locale.ROOT), new String[] { address, String.valueOf(port) });
                 }
                 case "GetServer" -> thisServer = in.readUTF();
                 case "HyperVelocity" -> {
@@ -591,7 +605,7 @@ final class ProxyLink implements PluginMessageListener {
                 }
             }
             lastAnswer = System.currentTimeMillis();
-        } catch (RuntimeException | java.io.IOException e) {
+        } catch (RuntimeException | IOException e) {
             // A malformed message is named, not swallowed.
             plugin.getLogger().warning("Could not read a message from the proxy: " + e);
         }
@@ -605,15 +619,15 @@ final class ProxyLink implements PluginMessageListener {
         return out;
     }
 
-    private void received(byte[] payload) throws java.io.IOException {
-        java.io.DataInputStream in = new java.io.DataInputStream(
-                new java.io.ByteArrayInputStream(payload));
+    private void received(byte[] payload) throws IOException {
+        DataInputStream in = new DataInputStream(
+                new ByteArrayInputStream(payload));
         String kind = in.readUTF();
         String origin = in.readUTF();
 
         if (kind.equals("party")) {
             // An incoming party is capped at 100 names, whatever size it claims.
-            java.util.List<String> names = new java.util.ArrayList<>();
+            List<String> names = new ArrayList<>();
             for (int i = Math.min(100, in.readInt()); i > 0; i--)
                 names.add(in.readUTF());
             // An API without party support is not an error.
@@ -636,8 +650,8 @@ final class ProxyLink implements PluginMessageListener {
                             + "}: its name is not in share-variables.");
                 return;
             }
-            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-            java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
             out.writeUTF("answer");
             out.writeUTF(origin());
             out.writeUTF(owner);
@@ -651,7 +665,7 @@ final class ProxyLink implements PluginMessageListener {
 
         if (kind.equals("channel")) {
             String channel = in.readUTF();
-            java.util.Map<String, Object> heard = new java.util.LinkedHashMap<>();
+            Map<String, Object> heard = new LinkedHashMap<>();
             heard.put("sender", in.readUTF());
             heard.put("message", in.readUTF());
             heard.put("sender_server", origin);
@@ -675,7 +689,7 @@ final class ProxyLink implements PluginMessageListener {
             ZenleNixAPI.setVariable(owner.isEmpty() ? null : owner, name, value);
             // An answer also fires "receive variable"; a pushed variable does not.
             if (kind.equals("answer")) {
-                java.util.Map<String, Object> reply = new java.util.LinkedHashMap<>();
+                Map<String, Object> reply = new LinkedHashMap<>();
                 reply.put("value", value);
                 reply.put("owner", owner);
                 reply.put("sender_server", origin);
@@ -689,7 +703,7 @@ final class ProxyLink implements PluginMessageListener {
 
         if (kind.equals("event")) {
             String name = in.readUTF();
-            java.util.Map<String, Object> variables = new java.util.LinkedHashMap<>();
+            Map<String, Object> variables = new LinkedHashMap<>();
             int count = in.readInt();
             for (int i = 0; i < count; i++) {
                 String key = in.readUTF();
@@ -714,7 +728,7 @@ final class ProxyLink implements PluginMessageListener {
         if (acceptedPrefixes.isEmpty())
             return true; // an empty list accepts everything
         for (String prefix : acceptedPrefixes)
-            if (name.toLowerCase(java.util.Locale.ROOT).startsWith(prefix.toLowerCase(java.util.Locale.ROOT)))
+            if (name.toLowerCase(Locale.ROOT).startsWith(prefix.toLowerCase(Locale.ROOT)))
                 return true;
         return false;
     }

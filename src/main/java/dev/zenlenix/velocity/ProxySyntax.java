@@ -155,7 +155,7 @@ final class ProxySyntax {
             String player = target == null ? (ctx.player instanceof Player ? ((Player) ctx.player).getName() : null)
                 : String.valueOf(target);
             if (player == null) return;
-            java.util.List<String> members = new java.util.ArrayList<>();
+            List<String> members = new ArrayList<>();
             try { members.addAll(ZenleNixAPI.party(player)); } catch (LinkageError ignored) {}
             if (members.isEmpty()) members.add(player);
             link.sendGroup(members, text(name.eval(ctx)));
@@ -167,7 +167,7 @@ final class ProxySyntax {
           line.expectWord("server");
           Node.Expression name = line.value();
           return ctx -> {
-            java.util.List<String> members = new java.util.ArrayList<>();
+            List<String> members = new ArrayList<>();
             for (Object member : Values.toList(list.eval(ctx))) members.add(String.valueOf(member));
             link.sendGroup(members, text(name.eval(ctx)));
           };
@@ -181,7 +181,7 @@ final class ProxySyntax {
   private static void expressions(ProxyLink link) {
     phrase(new String[] {"all", "proxy", "players"}, line -> ctx -> link.allPlayers());
     phrase(new String[] {"this", "server", "players"}, line -> ctx -> {
-      java.util.List<Object> names = new java.util.ArrayList<>();
+      List<Object> names = new ArrayList<>();
       for (Player player : Bukkit.getOnlinePlayers()) names.add(player.getName());
       return names;
     });
