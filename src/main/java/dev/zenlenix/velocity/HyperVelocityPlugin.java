@@ -47,8 +47,8 @@ public final class HyperVelocityPlugin extends JavaPlugin implements Listener {
             return;
         }
 
-        Bukkit.getMessenger().registerOutgoingPluginChannel(this, "BungeeCord");
-        Bukkit.getMessenger().registerIncomingPluginChannel(this, "BungeeCord", link);
+        Bukkit.getMessenger().registerOutgoingPluginChannel(this, ProxyLink.CHANNEL);
+        Bukkit.getMessenger().registerIncomingPluginChannel(this, ProxyLink.CHANNEL, link);
         Bukkit.getPluginManager().registerEvents(this, this);
 
         long ticks = Math.max(1L, getConfig().getLong("refresh-seconds", 3L)) * 20L;
@@ -60,7 +60,7 @@ public final class HyperVelocityPlugin extends JavaPlugin implements Listener {
 
     @Override
     public void onDisable() {
-        if (registered) ZenleNixAPI.unregister("HyperVelocity");
+        if (registered) ZenleNixAPI.unregister(ProxySyntax.ADDON);
         Bukkit.getMessenger().unregisterOutgoingPluginChannel(this);
         Bukkit.getMessenger().unregisterIncomingPluginChannel(this);
     }

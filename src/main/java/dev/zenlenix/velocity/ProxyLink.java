@@ -595,7 +595,7 @@ final class ProxyLink implements PluginMessageListener {
                     addresses.put(server.toLowerCase(Locale.ROOT), new String[] { address, String.valueOf(port) });
                 }
                 case "GetServer" -> thisServer = in.readUTF();
-                case "HyperVelocity" -> {
+                case FORWARD -> {
                     byte[] payload = new byte[in.readShort()];
                     in.readFully(payload);
                     received(payload);

@@ -217,7 +217,7 @@ final class ProxySyntax {
     line.expectWord("to");
     if (line.matchWord("all")) {
       line.expectWord("servers");
-      return ctx -> "ALL";
+      return ctx -> ProxyLink.ALL_SERVERS;
     }
     line.expectWord("server");
     Node.Expression name = line.value();
